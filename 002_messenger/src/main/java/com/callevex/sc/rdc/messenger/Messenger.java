@@ -251,6 +251,7 @@ public enum Messenger {
             status = MessengerStatus.STARTED;
             log.debug("创建自身MQ队列监听");
             regeditListener(connectNode);
+            addShutdownHook();
             log.info("Messenger...启动完成.");
         } catch (Exception e) {
             // Any failure leaves the status STOPPED, which start() accepts again.

@@ -34,6 +34,6 @@ public class Cnst {
 
 
     public static String buildQueueName(MessengerNode node, MessageType messageType){
-        return QUEUE_NAME_PREFIX+node.getNodeid()+"."+messageType.toString();
+        return QUEUE_NAME_PREFIX+node.getNodeid()+"."+messageType;
     }
 }

@@ -8,8 +8,8 @@ import com.callevex.sc.rdc.messenger.Messenger;
 import com.callevex.sc.rdc.messenger.message.CmdMessage;
 import com.callevex.sc.rdc.messenger.message.DefaultCMD;
 import com.callevex.sc.rdc.messenger.message.body.FileBlockBody;
-import com.callevex.sc.rdc.messenger.message.body.FileBlockResendBody;
 import com.callevex.sc.rdc.messenger.message.body.FileBody;
+import com.callevex.sc.rdc.messenger.message.body.FileResendBody;
 import com.callevex.sc.rdc.messenger.store.DBStoreServer;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public class FileBlockResendHandler extends AbstractMessageHandler {
     public boolean onMessageReceived(CmdMessage message) {
         log.debug("{}收到文件块重发指令!", message.getBaseInfo());
         // 查找文件指令消息
-        FileBlockResendBody resendbody= (FileBlockResendBody) message.getBody();
+        FileResendBody resendbody= (FileResendBody) message.getBody();
         CmdMessage filemessage= DBStoreServer.INST.getSendMsg(message.getGroupMessageId());
         if(filemessage==null){
             log.error("{}没有找到原始消息ID,无法重发!",message.getBaseInfo());
@@ -42,7 +42,7 @@ public class FileBlockResendHandler extends AbstractMessageHandler {
             int readLen = 0;
             byte[] bytes = new byte[65536];
             // 找到矩阵中为 0 的块并且重发
-            byte[] matrix=resendbody.getMatrix();
+            byte[] matrix=resendbody.getControlbyte();
             for(int i=0;i<matrix.length;i++) {
                 if(matrix[i]==0) {
                     long blockstart=i*65536L;
