@@ -39,7 +39,7 @@ public class FileBlockHandler extends AbstractMessageHandler{
                 return false;
             }
             CmdMessage basefilemsg=fileWriter.getFilemessage();
-            if(body.getBlockindex().equals(1L)){
+            if(body.getBlockindex().equals(0L)){
                 DBStoreServer.INST.updateReceiveMsgStatus(basefilemsg.getGroupMessageId(), MsgStatus.BLOCK_RECEIVEING);
                 log.info("{}文件接收开始",basefilemsg.getBaseInfo());
             }
