@@ -1,6 +1,7 @@
 package com.callevex.sc.rdc.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,7 @@ public class LifecycleTest {
 
         Messenger.INST.start();
         assertNull(Messenger.INST.sendRPCMsg(rpc));
+        assertFalse(new File(baseDir).exists());
 
         MessengerSetting setting = new MessengerSetting(mqNode(self), mqNode(center));
         setting.setBaseDir(baseDir);
