@@ -120,25 +120,12 @@ public enum DBStoreServer {
      */
     public int increaseReceiveMsgRetryCount(String messageId) {
         execute("UPDATE " + RECEIVE_TABLE + " SET RETRY_COUNT = RETRY_COUNT + 1 WHERE MESSAGE_ID = ?", messageId);
-        try (Connection conn = pool.getConnection();
-             PreparedStatement pstm = prepare(conn, "SELECT RETRY_COUNT FROM " + RECEIVE_TABLE + " WHERE MESSAGE_ID = ?", messageId);
-             ResultSet rs = pstm.executeQuery()) {
-            return rs.next() ? rs.getInt(1) : 0;
-        } catch (Exception e) {
-            log.error("本地数据库查询出错", e);
-            return 0;
-        }
+        Object count = queryValue("SELECT RETRY_COUNT FROM " + RECEIVE_TABLE + " WHERE MESSAGE_ID = ?", messageId);
+        return count == null ? 0 : (Integer) count;
     }
 
     public String findConsumedMessage(String messageId) {
-        try (Connection conn = pool.getConnection();
-             PreparedStatement pstm = prepare(conn, "SELECT MESSAGE_ID FROM " + CONSUMED_TABLE + " WHERE MESSAGE_ID = ?", messageId);
-             ResultSet rs = pstm.executeQuery()) {
-            return rs.next() ? rs.getString(1) : null;
-        } catch (Exception e) {
-            log.error("本地数据库查询出错", e);
-            return null;
-        }
+        return (String) queryValue("SELECT MESSAGE_ID FROM " + CONSUMED_TABLE + " WHERE MESSAGE_ID = ?", messageId);
     }
 
     public void saveConsumedMessage(String messageId) {
@@ -193,6 +180,17 @@ public enum DBStoreServer {
             log.error("本地数据库查询出错:{}", sql, e);
         }
         return list;
+    }
+
+    //查询第一行第一列, 没有结果或出错时为null
+    private Object queryValue(String sql, Object... params) {
+        try (Connection conn = pool.getConnection(); PreparedStatement pstm = prepare(conn, sql, params);
+             ResultSet rs = pstm.executeQuery()) {
+            return rs.next() ? rs.getObject(1) : null;
+        } catch (Exception e) {
+            log.error("本地数据库查询出错:{}", sql, e);
+            return null;
+        }
     }
 
     private int execute(String sql, Object... params) {
