@@ -359,7 +359,7 @@ public enum Messenger {
      * Returns the cached factory for the node id, or builds and caches one. Building it also
      * declares that node's queues.
      */
-    private CachingConnectionFactory getConnectionFactory(MessengerNode node) {
+    private synchronized CachingConnectionFactory getConnectionFactory(MessengerNode node) {
         if (connectMap.containsKey(node.getNodeid())) {
             return connectMap.get(node.getNodeid());
         } else {
@@ -470,7 +470,7 @@ public enum Messenger {
         return template;
     }
 
-    private RabbitTemplate getTemplate(MessengerNode node, boolean isRpc) throws MessengerException {
+    private synchronized RabbitTemplate getTemplate(MessengerNode node, boolean isRpc) throws MessengerException {
         String templatekey = node.getNodeid() + "." + (isRpc ? "RPC" : "AMQP");
         if (templateMap.containsKey(templatekey)) {
             return templateMap.get(templatekey);
