@@ -254,7 +254,9 @@ public enum Messenger {
             addShutdownHook();
             log.info("Messenger...启动完成.");
         } catch (Exception e) {
-            // Any failure leaves the status STOPPED, which start() accepts again.
+            // Any failure stops what was started, as shutdown() does, and leaves the status
+            // STOPPED, which start() accepts again.
+            shutdown();
             status = MessengerStatus.STOPPED;
             log.error(e, "Messenger...启动失败,服务已停止.");
             throw new MessengerException("Messenger...启动失败,服务已停止.", e);
@@ -279,7 +281,7 @@ public enum Messenger {
     /**
      * Starts three containers on this node's FILE, MSG and RPC queues. Each one is added to
      * selflistener only after it started. If a later one fails, the earlier ones stay running and
-     * listed.
+     * listed until start() shuts them down.
      */
     private void regeditListener(MessengerNode node) throws MessengerException {
         CachingConnectionFactory connectFactory = getConnectionFactory(node);
@@ -526,6 +528,8 @@ public enum Messenger {
                     log.error(e, "{}消息发送到MQ失败!,更新本地状态为:{}", message.getBaseInfo(),
                             MsgStatus.ERROR.toString());
                     DBStoreServer.INST.updateSendMsgStatus(message, MsgStatus.ERROR);
+                } else {
+                    log.error(e, "{}消息发送到MQ失败!", message.getBaseInfo());
                 }
             }
         } else {

@@ -15,6 +15,8 @@ import com.callevex.sc.rdc.messenger.message.MessageType;
 import com.callevex.sc.rdc.messenger.message.MsgStatus;
 import com.callevex.sc.rdc.messenger.message.body.FileBody;
 import com.callevex.sc.rdc.messenger.message.body.FileHeaderBody;
+import com.callevex.sc.rdc.messenger.message.body.FileResendBody;
+import com.callevex.sc.rdc.messenger.message.handler.FileBlockResendHandler;
 import com.callevex.sc.rdc.messenger.message.handler.PeerLogFileSendHandler;
 import com.callevex.sc.rdc.messenger.store.DBStoreServer;
 import com.callevex.sc.rdc.messenger.timertask.FileReRequestTask;
@@ -67,6 +69,21 @@ public class FileTransferTest {
     }
 
     @Test
+    public void targetPathStaysInsideTheReceiveFolder() throws Exception {
+        byte[] content = RandomUtil.randomBytes(1000);
+        File outside = new File(baseDir, "outside.bin");
+        CmdMessage msg = TestNodes.fileMessage("SEND_FILE", file("target.bin", content));
+        ((FileBody) msg.getBody()).setFileTargetPath(outside.getAbsolutePath());
+        Messenger.INST.sendMsg(msg);
+
+        CmdMessage received = TestNodes.poll(HANDLER.received, msg.getMessageId());
+        String storePath = ((FileBody) received.getBody()).getReceivedStorePath();
+        assertEquals(new File(baseDir, "receive/" + outside.getAbsolutePath()).getAbsolutePath(), storePath);
+        assertArrayEquals(content, FileUtil.readBytes(storePath));
+        assertFalse(outside.exists());
+    }
+
+    @Test
     public void stalledReceptionGetsOnlyItsMissingBlocks() throws Exception {
         byte[] content = RandomUtil.randomBytes(2 * 65536 + 10);
         CmdMessage msg = TestNodes.fileMessage("SEND_FILE", file("stalled.bin", content));
@@ -115,13 +132,28 @@ public class FileTransferTest {
     }
 
     @Test
+    public void blocksOfARemovedSourceAreNotResent() {
+        File removed = new File(baseDir, "removed.bin");
+        CmdMessage msg = TestNodes.fileMessage("SEND_FILE", removed);
+        DBStoreServer.INST.saveSendMsg(msg);
+        CmdMessage resend = new CmdMessage(msg.getMessageTrace(), "resend-" + msg.getMessageId(), DefaultCMD.FILE_BLOCK_RESEND.name(), false);
+        resend.setGroupMessageId(msg.getMessageId());
+        FileResendBody body = new FileResendBody();
+        body.setControlbyte(new byte[1]);
+        resend.setBody(body);
+
+        assertFalse(new FileBlockResendHandler().onMessageReceived(resend));
+        assertFalse(removed.exists());
+    }
+
+    @Test
     public void peerLogZipIsUnzippedAndTheSentFileDeleted() throws Exception {
         File logs = new File(baseDir, "logs");
         FileUtil.writeUtf8String("log line", new File(logs, "app.log"));
         File zip = ZipUtil.zip(logs.getAbsolutePath(), new File(baseDir, "logs.zip").getAbsolutePath());
-        File target = new File(baseDir, "center/peer/logs.zip");
+        File target = new File(baseDir, "receive/center/peer/logs.zip");
         CmdMessage msg = TestNodes.fileMessage("PEER_LOG", zip);
-        ((FileBody) msg.getBody()).setFileTargetPath(target.getAbsolutePath());
+        ((FileBody) msg.getBody()).setFileTargetPath("center/peer/logs.zip");
         Messenger.INST.sendMsg(msg);
 
         assertEquals("SUCCESS", TestNodes.awaitStatus("SEND_MESSAGE", msg.getMessageId(), "SUCCESS"));

@@ -1,23 +1,32 @@
 package com.callevex.sc.rdc.messenger;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.RandomUtil;
 
+import com.callevex.sc.rdc.messenger.exception.MessengerException;
+import com.callevex.sc.rdc.messenger.helper.Cnst;
 import com.callevex.sc.rdc.messenger.helper.FileWriterHelper;
 import com.callevex.sc.rdc.messenger.message.CmdMessage;
 import com.callevex.sc.rdc.messenger.message.MessageType;
 import com.callevex.sc.rdc.messenger.message.body.FileBody;
+import com.callevex.sc.rdc.messenger.model.MessengerNode;
 import com.callevex.sc.rdc.messenger.store.DBStoreServer;
 import com.callevex.sc.rdc.messenger.timertask.FileReRequestTask;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
+import org.springframework.amqp.core.Queue;
+import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
+import org.springframework.amqp.rabbit.core.RabbitAdmin;
 
 public class RestartTest {
 
@@ -42,7 +51,42 @@ public class RestartTest {
         new FileReRequestTask().run();
         CmdMessage done = TestNodes.poll(handler.received, msg.getMessageId());
         assertArrayEquals(content, FileUtil.readBytes(((FileBody) done.getBody()).getReceivedStorePath()));
+        // The writer is released after the handler has been called.
+        for (int i = 0; i < 100 && FileWriterHelper.INST.getFileWriter(msg.getMessageId()) != null; i++) {
+            Thread.sleep(100);
+        }
         assertNull(FileWriterHelper.INST.getFileWriter(msg.getMessageId()));
         Messenger.INST.shutdown();
+    }
+
+    @Test
+    public void failedStartStopsWhatItStartedAndCanBeRetried() throws Exception {
+        MessengerNode node = TestNodes.node("TEST_FAILED_START");
+        MessengerSetting setting = new MessengerSetting(node);
+        setting.setBaseDir(TestNodes.baseDir());
+        Messenger.INST.init(setting).start();
+        assertTrue(Messenger.INST.shutdown());
+        CachingConnectionFactory connection = new CachingConnectionFactory();
+        connection.setAddresses(node.getAddress());
+        connection.setUsername(node.getUsername());
+        connection.setPassword(node.getPassword());
+        connection.setVirtualHost(node.getVirtualHost());
+        RabbitAdmin admin = new RabbitAdmin(connection);
+        // The node's queues are declared once, when its connection factory is built: the RPC
+        // container of the next start finds no queue.
+        admin.deleteQueue("queue.TEST_FAILED_START.RPC");
+        try {
+            Messenger.INST.start();
+            fail();
+        } catch (MessengerException expected) {
+            assertEquals(0, admin.getQueueProperties("queue.TEST_FAILED_START.FILE").get(RabbitAdmin.QUEUE_CONSUMER_COUNT));
+        }
+
+        admin.declareQueue(new Queue("queue.TEST_FAILED_START.RPC", true, false, false,
+                Collections.singletonMap("x-message-ttl", Cnst.DEFAULT_RPC_QUEUE_TIMEOUT)));
+        Messenger.INST.start();
+        assertEquals(10, admin.getQueueProperties("queue.TEST_FAILED_START.FILE").get(RabbitAdmin.QUEUE_CONSUMER_COUNT));
+        assertTrue(Messenger.INST.shutdown());
+        connection.destroy();
     }
 }

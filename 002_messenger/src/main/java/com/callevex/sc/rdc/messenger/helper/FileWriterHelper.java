@@ -12,7 +12,7 @@ public enum FileWriterHelper {
 
     private Map<String, FileWriter> receivedFiles =new ConcurrentHashMap<>();
 
-    public FileWriter addFileWriter(CmdMessage filemessage) throws IOException{
+    public synchronized FileWriter addFileWriter(CmdMessage filemessage) throws IOException{
         if(receivedFiles.containsKey(filemessage.getMessageId())){
             return receivedFiles.get(filemessage.getMessageId());
         }else {

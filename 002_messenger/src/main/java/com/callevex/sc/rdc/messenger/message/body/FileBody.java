@@ -18,7 +18,7 @@ public class FileBody implements Serializable {
     private String fileDiskPath;
 
     /**
-     * 文件目标存储路径,不定义时由接收方存入默认接收目录
+     * 文件目标存储路径,相对于接收方的接收目录且不能超出该目录,不定义时由接收方存入默认接收目录
      */
     private String fileTargetPath;
 

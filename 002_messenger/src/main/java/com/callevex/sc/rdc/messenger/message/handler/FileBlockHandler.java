@@ -67,7 +67,8 @@ public class FileBlockHandler extends AbstractMessageHandler{
         String controlfilepath=DirHelper.INST.getReceiveMatrixPath(basefilemsg.getMessageId());
         String receiveStorePath;
         if(StrUtil.isNotEmpty(fileBody.getFileTargetPath())){
-            receiveStorePath= FileUtil.getAbsolutePath(fileBody.getFileTargetPath());
+            //目标路径相对于接收目录,不能超出接收目录
+            receiveStorePath= FileUtil.getAbsolutePath(FileUtil.file(DirHelper.INST.getReceivePath(),fileBody.getFileTargetPath()));
         }else{
             String basefilesuffix=FileUtil.extName(fileBody.getFileDiskPath());
             receiveStorePath=DirHelper.INST.getReceiveStoreFilePath(basefilemsg.getMessageId(),basefilesuffix);

@@ -38,7 +38,7 @@ public class FileBlockResendHandler extends AbstractMessageHandler {
         FileBody filebody= (FileBody) filemessage.getBody();
         File file=new File(filebody.getFileDiskPath());
         log.debug("{}根据矩阵信息重发文件块{}", message.getBaseInfo(),file.getAbsolutePath());
-        try (RandomAccessFile raf = new RandomAccessFile(filebody.getFileDiskPath(), "rw")) {
+        try (RandomAccessFile raf = new RandomAccessFile(filebody.getFileDiskPath(), "r")) {
             int readLen = 0;
             byte[] bytes = new byte[65536];
             // 找到矩阵中为 0 的块并且重发

@@ -45,7 +45,7 @@ public class PeerLogFileSendHandler extends AbstractMessageHandler {
         try {
             LOG.info("日志文件【" + fb.getFileTargetPath() + "】获取成功");
             // 解压缩
-            File zipFile = new File(fb.getFileTargetPath());
+            File zipFile = new File(fb.getReceivedStorePath());
             ZipUtil.unzip(zipFile, zipFile.getParentFile());
             FileUtil.del(zipFile);
         } catch (Exception e) {
