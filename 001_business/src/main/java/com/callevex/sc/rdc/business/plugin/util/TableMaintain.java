@@ -43,7 +43,7 @@ import org.slf4j.LoggerFactory;
 public class TableMaintain {
     private static final Logger LOGGER = LoggerFactory.getLogger(TableMaintain.class);
 
-    public static ArrayList<TableInfo> getAllTabs(Connection conn, String databaseType, String schemaName) {
+    public static ArrayList<TableInfo> getAllTabs(Connection conn, String databaseType, String schemaName) throws SQLException {
         LOGGER.info("进入getAllTabs方法,{}", conn);
         PreparedStatement pstm = null;
         ResultSet rs = null;
@@ -67,6 +67,7 @@ public class TableMaintain {
             LOGGER.info("查询全表结束，共有" + tabList.size() + "张表,dbId={}", conn);
         } catch (Exception e) {
             LOGGER.error("查询全表信息失败", e);
+            throw e;
         } finally {
             // 关闭连接
             close(null, pstm, rs);
@@ -98,9 +99,9 @@ public class TableMaintain {
 
     public static List<Map<String, Object>> getTriggers(DataSource ds, String tableNames, String dbType, String schemaName) throws SQLException {
         LOGGER.info("进入getTriggers方法,{}", ds);
-        Connection conn = ds.getConnection();
         tableNames = tableNames.replace(schemaName.toLowerCase() + ".", "");
         tableNames = tableNames.replace(schemaName.toUpperCase() + ".", "");
+        Connection conn = ds.getConnection();
         PreparedStatement pstm = null;
         ResultSet rs = null;
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -136,6 +137,7 @@ public class TableMaintain {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // 关闭连接
             close(conn, pstm, rs);
@@ -424,6 +426,10 @@ public class TableMaintain {
             }
 
         }
+        // 找不到该Schema时,使用已修改的表所在的Schema
+        if (schema == null) {
+            schema = table.getSchema();
+        }
         setDefaultAndIndexAndComment(columnInfoList, db, schema.getName(), tableName, dc, response);
         return response;
     }
@@ -493,7 +499,7 @@ public class TableMaintain {
             if (rdb instanceof HiveDB) {
                 for (String sql : sqlList) {
                     boolean result = stm.execute(sql);
-                    if (result) {
+                    if (!result) {
                         updateCount += stm.getUpdateCount();
                     }
                 }
