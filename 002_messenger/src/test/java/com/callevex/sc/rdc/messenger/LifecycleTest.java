@@ -40,10 +40,7 @@ public class LifecycleTest {
             assertTrue(dir, new File(baseDir, dir).isDirectory());
         }
         assertTrue(new File(baseDir, "h2/messenger-TEST_LIFE.mv.db").isFile());
-        CachingConnectionFactory connection = new CachingConnectionFactory();
-        connection.setAddresses(self.getAddress());
-        connection.setUsername(self.getUsername());
-        connection.setPassword(self.getPassword());
+        CachingConnectionFactory connection = TestNodes.connection(self);
         RabbitAdmin admin = new RabbitAdmin(connection);
         for (String type : new String[]{"FILE", "MSG", "RPC"}) {
             Properties queue = admin.getQueueProperties("queue.TEST_LIFE." + type);

@@ -66,11 +66,7 @@ public class RestartTest {
         setting.setBaseDir(TestNodes.baseDir());
         Messenger.INST.init(setting).start();
         assertTrue(Messenger.INST.shutdown());
-        CachingConnectionFactory connection = new CachingConnectionFactory();
-        connection.setAddresses(node.getAddress());
-        connection.setUsername(node.getUsername());
-        connection.setPassword(node.getPassword());
-        connection.setVirtualHost(node.getVirtualHost());
+        CachingConnectionFactory connection = TestNodes.connection(node);
         RabbitAdmin admin = new RabbitAdmin(connection);
         // The node's queues are declared once, when its connection factory is built: the RPC
         // container of the next start finds no queue.

@@ -23,6 +23,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
+
 /**
  * Test nodes on the real broker: a system property or environment variable (RABBITMQ_ADDRESS for
  * rabbitmq.address) overrides each default, which points at this machine.
@@ -43,6 +45,16 @@ public final class TestNodes {
         node.setPassword(setting("rabbitmq.password", "guest"));
         node.setVirtualHost(setting("rabbitmq.vhost", "/"));
         return node;
+    }
+
+    /** A connection of its own to the node's broker, for looking at the node's queues. */
+    public static CachingConnectionFactory connection(MessengerNode node) {
+        CachingConnectionFactory connection = new CachingConnectionFactory();
+        connection.setAddresses(node.getAddress());
+        connection.setUsername(node.getUsername());
+        connection.setPassword(node.getPassword());
+        connection.setVirtualHost(node.getVirtualHost());
+        return connection;
     }
 
     /** A new base folder for each test JVM, so that no earlier run's store is read. */
