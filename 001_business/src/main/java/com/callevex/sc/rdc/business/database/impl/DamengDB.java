@@ -14,7 +14,7 @@ public final class DamengDB extends RDB {
 
     @Override
     public String getDriver() {
-        return "dm.jdbc.dbaccess.Const.DmDriver";
+        return "dm.jdbc.driver.DmDriver";
     }
 
     @Override
