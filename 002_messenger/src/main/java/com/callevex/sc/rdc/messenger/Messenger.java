@@ -99,7 +99,7 @@ public enum Messenger {
     /**
      * Only a default. init() overwrites it from the setting.
      */
-    private int fileMaxSaveDays = 10;
+    private int fileMaxSaveDays = Cnst.DEFAULT_FILE_SAVE_DAYS;
     private String baseDir;
     private boolean msgIdempotent;
 
@@ -438,7 +438,7 @@ public enum Messenger {
 
     //创建用于发送的模板
     private RabbitTemplate buildTemplate(MessengerNode node, boolean isRpc) {
-        String templatekey = node.getNodeid() + "." + (isRpc ? "RPC" : "AMQP");
+        String templatekey = node.getNodeid() + "." + (isRpc ? Cnst.RPC_TEMPLATE : Cnst.AMQP_TEMPLATE);
         CachingConnectionFactory connectFactory = getConnectionFactory(node);
         RabbitTemplate template = new RabbitTemplate(connectFactory);
         template.setEncoding("UTF-8");
@@ -473,7 +473,7 @@ public enum Messenger {
     }
 
     private synchronized RabbitTemplate getTemplate(MessengerNode node, boolean isRpc) throws MessengerException {
-        String templatekey = node.getNodeid() + "." + (isRpc ? "RPC" : "AMQP");
+        String templatekey = node.getNodeid() + "." + (isRpc ? Cnst.RPC_TEMPLATE : Cnst.AMQP_TEMPLATE);
         if (templateMap.containsKey(templatekey)) {
             return templateMap.get(templatekey);
         } else {

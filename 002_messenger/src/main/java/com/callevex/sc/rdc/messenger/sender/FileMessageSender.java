@@ -8,6 +8,7 @@ import cn.hutool.log.LogFactory;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.callevex.sc.rdc.messenger.Messenger;
+import com.callevex.sc.rdc.messenger.helper.Cnst;
 import com.callevex.sc.rdc.messenger.message.CmdMessage;
 import com.callevex.sc.rdc.messenger.message.DefaultCMD;
 import com.callevex.sc.rdc.messenger.message.MsgStatus;
@@ -56,11 +57,11 @@ public enum FileMessageSender implements IMessageSender {
             }
             FileBody filebody = (FileBody) message.getBody();
             File file = new File(filebody.getFileDiskPath());
-            int count = (int) Math.ceil(file.length() / 65536.0);
+            int count = (int) Math.ceil(file.length() / (double) Cnst.FILEQUEUE_BLOCKSIZE);
 
             FileHeaderBody fileHeaderBody = new FileHeaderBody();
             filebody.setBlockNum(count);
-            filebody.setBlockSize(65536);
+            filebody.setBlockSize(Cnst.FILEQUEUE_BLOCKSIZE);
             filebody.setFilelength(file.length());
 
             fileHeaderBody.setFileMessage(message);

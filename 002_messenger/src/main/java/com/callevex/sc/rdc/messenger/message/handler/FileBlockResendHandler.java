@@ -5,6 +5,7 @@ import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
 import com.callevex.sc.rdc.messenger.Messenger;
+import com.callevex.sc.rdc.messenger.helper.Cnst;
 import com.callevex.sc.rdc.messenger.message.CmdMessage;
 import com.callevex.sc.rdc.messenger.message.DefaultCMD;
 import com.callevex.sc.rdc.messenger.message.body.FileBlockBody;
@@ -40,12 +41,12 @@ public class FileBlockResendHandler extends AbstractMessageHandler {
         log.debug("{}根据矩阵信息重发文件块{}", message.getBaseInfo(),file.getAbsolutePath());
         try (RandomAccessFile raf = new RandomAccessFile(filebody.getFileDiskPath(), "r")) {
             int readLen = 0;
-            byte[] bytes = new byte[65536];
+            byte[] bytes = new byte[Cnst.FILEQUEUE_BLOCKSIZE];
             // 找到矩阵中为 0 的块并且重发
             byte[] matrix=resendbody.getControlbyte();
             for(int i=0;i<matrix.length;i++) {
                 if(matrix[i]==0) {
-                    long blockstart=i*65536L;
+                    long blockstart=(long) i*Cnst.FILEQUEUE_BLOCKSIZE;
                     raf.seek(blockstart);
                     readLen = raf.read(bytes);
                     long blockindex=i;

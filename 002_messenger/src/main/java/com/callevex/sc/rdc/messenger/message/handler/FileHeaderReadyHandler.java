@@ -5,6 +5,7 @@ import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
 import com.callevex.sc.rdc.messenger.Messenger;
+import com.callevex.sc.rdc.messenger.helper.Cnst;
 import com.callevex.sc.rdc.messenger.message.CmdMessage;
 import com.callevex.sc.rdc.messenger.message.DefaultCMD;
 import com.callevex.sc.rdc.messenger.message.MsgStatus;
@@ -42,7 +43,7 @@ public class FileHeaderReadyHandler extends AbstractMessageHandler {
             int readLen=0;
             long index=0;
             raf = new RandomAccessFile(file, "r");
-            byte[] bytes = new byte[65536];
+            byte[] bytes = new byte[Cnst.FILEQUEUE_BLOCKSIZE];
             long start = 0;
             while ((readLen = raf.read(bytes)) > 0) {
                 final long blockstart=start;
@@ -66,7 +67,7 @@ public class FileHeaderReadyHandler extends AbstractMessageHandler {
                 Messenger.INST.sendMsg(fileblockmsg);
                 // 移到下一块
                 index++;
-                start = start + 65536L;
+                start = start + Cnst.FILEQUEUE_BLOCKSIZE;
                 raf.seek(start);
             }
             log.debug("{}文件拆块发送完毕!", message.getBaseInfo());
