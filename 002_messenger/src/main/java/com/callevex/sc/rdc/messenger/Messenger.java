@@ -245,12 +245,12 @@ public enum Messenger {
             log.debug("初始化连接");
             getConnectionFactory(connectNode);
             log.debug("初始化定时任务");
-            intTimerTask();
+            initTimerTask();
             // STARTED is set before the listeners start. Work triggered by incoming messages can
             // then pass the STARTED check in sendMsg and sendRPCMsg.
             status = MessengerStatus.STARTED;
             log.debug("创建自身MQ队列监听");
-            regeditListener(connectNode);
+            registerListener(connectNode);
             addShutdownHook();
             log.info("Messenger...启动完成.");
         } catch (Exception e) {
@@ -269,7 +269,7 @@ public enum Messenger {
      */
     private void loadReceiveFiles() throws IOException {
         log.debug("加载未完成的文件列表");
-        List<DbReceiveMessage> list = DBStoreServer.INST.getNotComplateFileMessage();
+        List<DbReceiveMessage> list = DBStoreServer.INST.getNotCompleteFileMessage();
         log.debug("未完成文件数量:{}", list.size());
         Iterator<DbReceiveMessage> it = list.iterator();
         while (it.hasNext()) {
@@ -283,7 +283,7 @@ public enum Messenger {
      * selflistener only after it started. If a later one fails, the earlier ones stay running and
      * listed until start() shuts them down.
      */
-    private void regeditListener(MessengerNode node) throws MessengerException {
+    private void registerListener(MessengerNode node) throws MessengerException {
         CachingConnectionFactory connectFactory = getConnectionFactory(node);
         String filequeue = Cnst.buildQueueName(node, MessageType.FILE);
         String msgqueue = Cnst.buildQueueName(node, MessageType.MSG);
@@ -338,18 +338,18 @@ public enum Messenger {
      * FileReRequestTask first runs after 5 minutes, then every 30. MsgCleanTask first runs after 5
      * minutes, then every 60. FileCleanTask first runs after 1 hour, then every 8.
      */
-    private void intTimerTask() {
+    private void initTimerTask() {
         log.debug("添加定时任务FileReRequestTask,延迟{},频率{},单位{}", 5,
                 30, TimeUnit.MINUTES.name());
-        ThreadExecutor.excuteAtFixedRate(new FileReRequestTask(), 5L,
+        ThreadExecutor.executeAtFixedRate(new FileReRequestTask(), 5L,
                 30L, TimeUnit.MINUTES);
         log.debug("添加定时任务DBCleanTask,延迟{},频率{},单位{}", 5,
                 60, TimeUnit.MINUTES.name());
-        ThreadExecutor.excuteAtFixedRate(new MsgCleanTask(), 5L,
+        ThreadExecutor.executeAtFixedRate(new MsgCleanTask(), 5L,
                 60L, TimeUnit.MINUTES);
         log.debug("添加定时任务FileCleanTask,延迟{},频率{},单位{}", 1,
                 8, TimeUnit.HOURS.name());
-        ThreadExecutor.excuteAtFixedRate(new FileCleanTask(), 1L,
+        ThreadExecutor.executeAtFixedRate(new FileCleanTask(), 1L,
                 8L, TimeUnit.HOURS);
     }
 
@@ -410,7 +410,7 @@ public enum Messenger {
         // Only the RPC queue gets a message TTL, so RPC requests left unconsumed expire.
         args.put("x-message-ttl", Cnst.DEFAULT_RPC_QUEUE_TIMEOUT);
         String rpcQueueName = Cnst.buildQueueName(node, MessageType.RPC);
-        Queue prcqueue = new Queue(rpcQueueName, true, false, false, args);
+        Queue rpcqueue = new Queue(rpcQueueName, true, false, false, args);
         log.debug("创建节点队列列表:{}", node.toString());
         //一直尝试，直到声明成功或线程被中断
         boolean declareSuccess = false;
@@ -418,7 +418,7 @@ public enum Messenger {
             try {
                 admin.declareQueue(msgqueue);
                 admin.declareQueue(filequeue);
-                admin.declareQueue(prcqueue);
+                admin.declareQueue(rpcqueue);
                 declareSuccess = true;
             } catch (Exception e) {
                 log.error("节点队列声明出错:{},[{}s]后重试...", e.getMessage(),

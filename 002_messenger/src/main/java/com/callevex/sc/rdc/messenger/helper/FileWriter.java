@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 public class FileWriter {
     private static Logger log= LoggerFactory.getLogger(FileWriter.class);
-    private static final int MAX_CHECK_CHOUNT = 10;
+    private static final int MAX_CHECK_COUNT = 10;
 
     private String messageid;
 
@@ -81,9 +81,9 @@ public class FileWriter {
                 log.debug("{}文件接收中",filemessage.getBaseInfo());
             }else{
                 activecheckcount++;
-                if(activecheckcount>MAX_CHECK_CHOUNT){
+                if(activecheckcount>MAX_CHECK_COUNT){
                     isActive=false;
-                    log.debug("{}文件接收中断,重试{}次后为未活动状态.",filemessage.getBaseInfo(),MAX_CHECK_CHOUNT);
+                    log.debug("{}文件接收中断,重试{}次后为未活动状态.",filemessage.getBaseInfo(),MAX_CHECK_COUNT);
                     DBStoreServer.INST.updateReceiveMsgStatus(messageid,MsgStatus.BLOCK_INTERRUPT);
                 }
             }

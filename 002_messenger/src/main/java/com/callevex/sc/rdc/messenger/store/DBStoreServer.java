@@ -102,7 +102,7 @@ public enum DBStoreServer {
     /**
      * 接收未结束的文件消息(不含文件头等内置指令消息, 其状态在存入时即已设置)
      */
-    public List<DbReceiveMessage> getNotComplateFileMessage() {
+    public List<DbReceiveMessage> getNotCompleteFileMessage() {
         return query("SELECT CONTENT, STATUS FROM " + RECEIVE_TABLE + " WHERE MESSAGE_TYPE = 'FILE'"
                 + " AND (STATUS IS NULL OR STATUS IN (?, ?, ?))", (Object[]) names(RECEIVING_STATUS));
     }

@@ -16,7 +16,7 @@ public class ThreadExecutor {
 
     private static ScheduledExecutorService timerExecutor;
 
-    public static synchronized void excuteAtFixedRate(Runnable task, long delay, long period, TimeUnit unit) {
+    public static synchronized void executeAtFixedRate(Runnable task, long delay, long period, TimeUnit unit) {
         if (timerExecutor == null || timerExecutor.isShutdown()) {
             timerExecutor = ThreadPoolBuilder.scheduledPool().setThreadNamePrefix(TIMER_EXECUTOR_NAME).build();
         }
