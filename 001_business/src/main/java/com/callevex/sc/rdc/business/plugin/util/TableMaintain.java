@@ -221,8 +221,8 @@ public class TableMaintain {
             if (null == rsmd) {
                 rsmd = pstm.executeQuery().getMetaData();
             }
-            int cc = rsmd.getColumnCount();
-            for (int i = 1; i <= cc; i++) {
+            int colCount = rsmd.getColumnCount();
+            for (int i = 1; i <= colCount; i++) {
                 ColumnInfo colInfo = new ColumnInfo();
                 colInfo.setColName(rsmd.getColumnLabel(i));
                 colInfo.setColType(rsmd.getColumnTypeName(i).toUpperCase());
@@ -283,13 +283,13 @@ public class TableMaintain {
     }
 
 
-    public static ResultResponse tabSync(DataSource ds, String schemaName, String tableName, List<ColumnInfo> columsInfos, String dbType) throws Exception {
+    public static ResultResponse tabSync(DataSource ds, String schemaName, String tableName, List<ColumnInfo> columnInfos, String dbType) throws Exception {
         LOGGER.info("进入tabSync表同步方法");
         ResultResponse response = new ResultResponse();
         Connection conn = ds.getConnection();
         try {
             boolean operateFlag = true;
-            for (ColumnInfo colInfo : columsInfos) {
+            for (ColumnInfo colInfo : columnInfos) {
                 if (StrUtil.isEmpty(colInfo.getStates())) {
                     LOGGER.error("表字段{}，状态为空", colInfo.getColName());
                     response.setMessage("表字段" + colInfo.getColName() + "，状态为空");
@@ -320,9 +320,9 @@ public class TableMaintain {
 
             // 处理该表中字段
             if (operateFlag) {
-                return createTable(schemaName, tableName, columsInfos, dc, dbType);
+                return createTable(schemaName, tableName, columnInfos, dc, dbType);
             } else {
-                return modifyTable(schemaName, tableName, columsInfos, dc, dbType);
+                return modifyTable(schemaName, tableName, columnInfos, dc, dbType);
             }
 
         } catch (Exception e) {
@@ -333,7 +333,7 @@ public class TableMaintain {
         }
     }
 
-    private static ResultResponse modifyTable(String schemaName, String tableName, List<ColumnInfo> columsInfos, JdbcDataContext dc, String dbType) throws Exception {
+    private static ResultResponse modifyTable(String schemaName, String tableName, List<ColumnInfo> columnInfos, JdbcDataContext dc, String dbType) throws Exception {
         ResultResponse response = new ResultResponse();
         Table table = dc.getTableByQualifiedLabel(tableName);
         if (table == null) {
@@ -349,7 +349,7 @@ public class TableMaintain {
         LOGGER.info("dbType:{}", dbType);
         RDB db = RDB.forName(dbType);
 
-        for (ColumnInfo colInfo : columsInfos) {
+        for (ColumnInfo colInfo : columnInfos) {
             // 1. 对于未作修改的,直接跳过,不做处理
             if ("S".equals(colInfo.getStates())) {
                 continue;
@@ -414,7 +414,7 @@ public class TableMaintain {
         }
 
         // 4. 设置字段默认值、索引和备注
-        List<ColumnInfo> columnInfoList = columsInfos.stream().filter(col -> col.getStates().equals("A") || col.getStates().equals("U")).collect(Collectors.toList());
+        List<ColumnInfo> columnInfoList = columnInfos.stream().filter(col -> col.getStates().equals("A") || col.getStates().equals("U")).collect(Collectors.toList());
         Schema schema;
         if (StrUtil.isEmpty(schemaName)) {
             schema = dc.getDefaultSchema();
@@ -437,7 +437,7 @@ public class TableMaintain {
     /**
      * 表不存在,则新建.
      */
-    private static ResultResponse createTable(String schemaName, String tableName, List<ColumnInfo> columsInfos, JdbcDataContext dc, String dbType) throws Exception {
+    private static ResultResponse createTable(String schemaName, String tableName, List<ColumnInfo> columnInfos, JdbcDataContext dc, String dbType) throws Exception {
         ResultResponse response = new ResultResponse();
         // 1. 检查表是否已存在
         Table table = dc.getTableByQualifiedLabel(tableName);
@@ -459,7 +459,7 @@ public class TableMaintain {
             TableCreationBuilder builder = callback.createTable(schema, simpleTable);
             RDB db = RDB.forName(dbType);
             // 3. 处理表中的每一列(构建语句)
-            for (ColumnInfo colInfo : columsInfos) {
+            for (ColumnInfo colInfo : columnInfos) {
                 createRowDeal(builder, colInfo, response);  // 每个字段的处理,都会赋值success字段.
                 if (!response.isSuccess()) {
                     return;
@@ -467,9 +467,9 @@ public class TableMaintain {
             }
 
             // 4. 执行
-            Table table1;
+            Table createdTable;
             try {
-                table1 = builder.execute();
+                createdTable = builder.execute();
             } catch (Exception e) {
                 LOGGER.error("表创建失败", e);
                 response.setException(e);
@@ -479,9 +479,9 @@ public class TableMaintain {
             }
 
             // 5. 表创建成功时，设置默认值
-            if (table1 != null) {
+            if (createdTable != null) {
                 LOGGER.info("表创建成功，开始建立索引，备注");
-                setDefaultAndIndexAndComment(columsInfos, db, schema.getName(), tableName, dc, response);
+                setDefaultAndIndexAndComment(columnInfos, db, schema.getName(), tableName, dc, response);
             } else {
                 LOGGER.info("表创建失败，开始建立索引，备注");
             }
