@@ -461,7 +461,7 @@ public enum Messenger {
             template.setConfirmCallback((correlationData, ack, cause) -> {
                 // Only a negative ack that carries correlation data can be traced back, by its id,
                 // to a stored message.
-                if (ack == false && correlationData != null) {
+                if (!ack && correlationData != null) {
                     log.error("消息发送失败:[{}] [{}]更新状态为{},等待定时任务重发", correlationData.getId(), cause, MsgStatus.ERROR);
                     DBStoreServer.INST.updateSendMsgStatus(correlationData.getId(), MsgStatus.ERROR);
                 }
@@ -553,8 +553,7 @@ public enum Messenger {
         log.debug("{}开始发送RPC信息", message.getBaseInfo());
         try {
             RabbitTemplate template = getTemplate(message.getMessageTrace().getReceiver(), true);
-            RPCMessageResponse response = rpcsender.sendMsg(template, message);
-            return response;
+            return rpcsender.sendMsg(template, message);
         } catch (Exception e) {
             log.error(e, "{}发送RPC信息失败!", message.getBaseInfo());
             //出错也返回，由调用方处理错误

@@ -46,9 +46,6 @@ public class FileHeaderReadyHandler extends AbstractMessageHandler {
             byte[] bytes = new byte[Cnst.FILEQUEUE_BLOCKSIZE];
             long start = 0;
             while ((readLen = raf.read(bytes)) > 0) {
-                final long blockstart=start;
-                final int blocklength=readLen;
-                final long blockindex=index;
                 // 创建消息对象
                 CmdMessage fileblockmsg = new CmdMessage(message.buildBackMessageTrace(), RandomUtil.simpleUUID(), DefaultCMD.FILE_BLOCK.name(), false);
                 fileblockmsg.setGroupMessageId(message.getGroupMessageId());
@@ -56,9 +53,9 @@ public class FileHeaderReadyHandler extends AbstractMessageHandler {
                 FileBlockBody fileblockBody = new FileBlockBody();
                 fileblockBody.setFileId(filebody.getFileId());
                 fileblockBody.setFileTargetPath(filebody.getFileTargetPath());
-                fileblockBody.setBlockindex(blockindex);
-                fileblockBody.setStart(blockstart);
-                fileblockBody.setLimit(blocklength);
+                fileblockBody.setBlockindex(index);
+                fileblockBody.setStart(start);
+                fileblockBody.setLimit(readLen);
                 fileblockBody.setFilelength(file.length());
                 fileblockBody.setContent(bytes);
                 // 设置消息body

@@ -6,7 +6,6 @@ import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 import com.callevex.sc.rdc.messenger.MessageIdempotentUtil;
 import com.callevex.sc.rdc.messenger.Messenger;
 import com.callevex.sc.rdc.messenger.message.CmdMessage;
@@ -29,7 +28,7 @@ public class AbstractListener {
     public void process(Message message, Channel channel) {
         CmdMessage msg;
         try {
-            msg = JSON.parseObject(message.getBody(), CmdMessage.class, new Feature[0]);
+            msg = JSON.parseObject(message.getBody(), CmdMessage.class);
         } catch (Exception e) {
             log.error(e, "收到消息JSON序列化转换出错:{}", new String(message.getBody()));
             return;

@@ -34,7 +34,7 @@ public class RpcQueueListener {
                 log.debug("{}消息交由{}处理!", msg.getBaseInfo(), handler.getClass().getSimpleName());
                 response = handler.onRPCMessage(msg);
                 Exception exception = response.getException();
-                if (response.getException() != null) {
+                if (exception != null) {
                     String className = exception.getClass().getName();
                     //非从JDK自带包中抛出的异常，可能属于业务异常，需要包装一层，避免bean找不到的问题
                     if (!(className.startsWith("java.") || className.startsWith("javax."))) {
