@@ -159,10 +159,8 @@ public abstract class RDB {
     public String getCreateIndexSQL(String schemaName, String tableName, String colName) {
         // The index name is INX_<table>_<column>, e.g. T_USER and NAME give INX_T_USER_NAME.
         // getDropIndexSQL builds the same name, so both must change together.
-        String sql = "CREATE INDEX INX_" + tableName + "_" + colName + " ON "
+        return "CREATE INDEX INX_" + tableName + "_" + colName + " ON "
                 + (schemaName == null ? "" : schemaName + ".") + tableName + " (" + colName + ")";
-
-        return sql;
     }
 
     /**
@@ -173,18 +171,16 @@ public abstract class RDB {
     public String getColumnCommentSQL(String schemaName, String tableName, String colName, String colType, String memo) {
         // colType is not used by this dialect. Only quotes in memo are escaped; names are inserted
         // as given.
-        String sql = "COMMENT ON COLUMN " + (schemaName == null ? "" : schemaName + ".") + tableName
+        return "COMMENT ON COLUMN " + (schemaName == null ? "" : schemaName + ".") + tableName
                 + "." + colName + " IS '" + StrUtil.replace(memo, "'", "''") + "'";
-        return sql;
     }
 
     /**
      * 获取删除索引的sql
      */
     public String getDropIndexSQL(String schemaName, String tableName, String colName) {
-        String sql = "DROP INDEX INX_" + tableName + "_" + colName + " ON "
+        return "DROP INDEX INX_" + tableName + "_" + colName + " ON "
                 + (schemaName == null ? "" : schemaName + ".") + tableName;
-        return sql;
     }
 
     /**

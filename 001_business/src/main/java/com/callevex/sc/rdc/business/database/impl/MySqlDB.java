@@ -94,9 +94,8 @@ public final class MySqlDB extends RDB {
     @Override
     public String getColumnCommentSQL(String schemaName, String tableName, String colName,
                                       String colType, String memo) {
-        String sql = "ALTER TABLE " + (schemaName == null ? "" : schemaName + ".")
+        return "ALTER TABLE " + (schemaName == null ? "" : schemaName + ".")
                 + tableName + " MODIFY COLUMN `" + colName + "` " + colType + " COMMENT '" + escapeLiteral(memo) + "'";
-        return sql;
     }
 
     @Override
@@ -104,9 +103,8 @@ public final class MySqlDB extends RDB {
         // Strips double quotes a caller may have added before wrapping the name in backticks. The
         // index name uses the stripped name too.
         colName = colName.replaceAll("\"", "");
-        String sql = "CREATE INDEX INX_" + tableName + "_" + colName + " ON "
+        return "CREATE INDEX INX_" + tableName + "_" + colName + " ON "
                 + (schemaName == null ? "" : schemaName + ".") + tableName + " (`" + colName + "`)";
-        return sql;
     }
 
     @Override
